@@ -123,14 +123,14 @@ public class Audio552922_PlaylistManager extends IntentService {
         // pending or running are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
+                if (loader.isReading() || loader.isWriting()) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
 
         if (builder != null) {
-            if (builder.isPending() || builder.isRunning()) {
+            if (builder.isPreparing() || builder.isExpanding()) {
                 builder.cancel();
             }
         }
@@ -275,7 +275,7 @@ public class Audio552922_PlaylistManager extends IntentService {
                         // Kept in the field so onStartCommand and onDestroy can cancel it while
                         // addTracks runs.
                         builder = new Playlist.PlaylistExpander(
-						playlistToExpand.id, playlistToExpand.storageId);
+						playlistToExpand.id, playlistToExpand.title);
 
                         if (builder != null) {
                             files = resources.getStringArray(filesResId);
@@ -303,7 +303,7 @@ public class Audio552922_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                     final Intent broadcastIntent = new Intent();

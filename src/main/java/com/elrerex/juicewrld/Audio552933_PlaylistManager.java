@@ -246,7 +246,7 @@ public class Audio552933_PlaylistManager extends IntentService {
 					if(expander == null || !expander.isCancelled()) {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(pl);
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastPlaylistExpanded(playlist);					
 							if(save) {
 								savePlaylist(playlist, filename);
@@ -296,7 +296,7 @@ public class Audio552933_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.read(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long diff = currentTime - loader.timestamp;
+					long diff = currentTime - loader.savedTime;
 					// A timestamp later than the time taken before the read gives a negative diff,
 					// which also counts as stale. With the one-day default of 86,400,000 ms, a
 					// playlist saved 25 hours earlier gives a diff of 90,000,000 and is stale.
@@ -304,9 +304,9 @@ public class Audio552933_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {					
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

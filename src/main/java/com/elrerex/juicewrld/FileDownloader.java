@@ -20,49 +20,49 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    private static final String ACTION_CANCEL = "com.elrerex.juicewrld.FileDownloader.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.example.juicewrld.FileDownloader.action.CANCEL";
 
     /**
      * REQUIRED. URL of file to download
      */
-    public static final String EXTRA_FROM_URI = "com.elrerex.juicewrld.extra.FROM_URI";
+    public static final String EXTRA_FROM_URI = "com.example.juicewrld.extra.FROM_URI";
 
     /**
      * REQUIRED. Full path to save file to
      */
-    public static final String EXTRA_TO_PATH = "com.elrerex.juicewrld.extra.TO_PATH";
+    public static final String EXTRA_TO_PATH = "com.example.juicewrld.extra.TO_PATH";
 
     /**
      * OPTIONAL. Accept header to use with the download request.
      */
-    public static final String EXTRA_ACCEPT_HEADER = "com.elrerex.juicewrld.extra.ACCEPT_HEADER";
+    public static final String EXTRA_ACCEPT_HEADER = "com.example.juicewrld.extra.ACCEPT_HEADER";
 
     /**
      * OPTIONAL. List of MIME types to reject from downloads.
      */
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.elrerex.juicewrld.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.juicewrld.extra.UNACCEPTABLE_MIME_TYPES";
 
     /**
      * OPTIONAL. True (default) to overwrite files that already exist,
      *  false to skip existing files (outcome will be treated as success)
      */
-    public static final String EXTRA_OVERWRITE = "com.elrerex.juicewrld.extra.OVERWRITE";
+    public static final String EXTRA_OVERWRITE = "com.example.juicewrld.extra.OVERWRITE";
 
     /**
      * OPTIONAL. Timestamp of the start request.
      * Only used for valid comparison of cancel request timestamp
      */
-    public static final String EXTRA_TIMESTAMP = "com.elrerex.juicewrld.extra.TIMESTAMP";
+    public static final String EXTRA_TIMESTAMP = "com.example.juicewrld.extra.TIMESTAMP";
 
-    public static final String ACTION_DOWNLOADING = "com.elrerex.juicewrld.FileDownloader.broadcast.DOWNLOADING";
-    public static final String ACTION_PROGRESS = "com.elrerex.juicewrld.FileDownloader.broadcast.PROGRESS";
-    public static final String ACTION_DOWNLOADED = "com.elrerex.juicewrld.FileDownloader.broadcast.DOWNLOADED";
-    public static final String ACTION_CANCELLED = "com.elrerex.juicewrld.FileDownloader.broadcast.CANCELLED";
-    public static final String ACTION_ERROR = "com.elrerex.juicewrld.FileDownloader.broadcast.ERROR";
+    public static final String ACTION_DOWNLOADING = "com.example.juicewrld.FileDownloader.broadcast.DOWNLOADING";
+    public static final String ACTION_PROGRESS = "com.example.juicewrld.FileDownloader.broadcast.PROGRESS";
+    public static final String ACTION_DOWNLOADED = "com.example.juicewrld.FileDownloader.broadcast.DOWNLOADED";
+    public static final String ACTION_CANCELLED = "com.example.juicewrld.FileDownloader.broadcast.CANCELLED";
+    public static final String ACTION_ERROR = "com.example.juicewrld.FileDownloader.broadcast.ERROR";
 
-    public static final String EXTRA_PROGRESS_BYTES = "com.elrerex.juicewrld.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.elrerex.juicewrld.extra.TOTAL_BYTES";
-    public static final String EXTRA_ERROR_MESSAGE = "com.elrerex.juicewrld.extra.ERROR_MESSAGE";
+    public static final String EXTRA_PROGRESS_BYTES = "com.example.juicewrld.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.example.juicewrld.extra.TOTAL_BYTES";
+    public static final String EXTRA_ERROR_MESSAGE = "com.example.juicewrld.extra.ERROR_MESSAGE";
 
     public static final String CATEGORY_LOCALBROADCAST = "android.intent.category.DEFAULT";
 
