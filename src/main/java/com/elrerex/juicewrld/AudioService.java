@@ -12,6 +12,8 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The app's player. A start intent plays a track with MediaPlayer, in the foreground while it
@@ -33,10 +35,10 @@ public class AudioService extends Service
     private static final String CHANNEL_ID = "audio_playback";
 
     /**
-     * The last playlist a manager loaded or expanded. The managers set it from their worker
-     * threads, hence volatile.
+     * The playlists the managers loaded or expanded, by id, so each screen's tracks go on within
+     * its own playlist. The managers tell of them from their worker threads.
      */
-    private static volatile Playlist playlist;
+    private static final Map<String, Playlist> playlists = new ConcurrentHashMap<>();
 
     private NotificationManager notificationManager;
 
@@ -46,11 +48,11 @@ public class AudioService extends Service
     private String location;
 
     static void onPlaylistLoaded(Playlist loaded) {
-        playlist = loaded;
+        playlists.put(loaded.id, loaded);
     }
 
     static void onPlaylistExpanded(Playlist expanded) {
-        playlist = expanded;
+        playlists.put(expanded.id, expanded);
     }
 
     @Override
@@ -99,15 +101,14 @@ public class AudioService extends Service
     }
 
     /**
-     * Goes on to the track after the finished one in the told playlist, or stops when there is
-     * none.
+     * Goes on to the track after the finished one in the told playlist that holds it, or stops
+     * when there is none.
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        final Playlist current = playlist;
         AudioItem next = null;
 
-        if (current != null) {
+        for (final Playlist current : playlists.values()) {
             for (int i = 0; i < current.tracks.size() - 1; i++) {
                 if (current.tracks.get(i).file.equals(location)) {
                     next = current.tracks.get(i + 1);
