@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 /** Runs every job through each of the two playlist managers. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -190,7 +191,7 @@ public class PlaylistManagerTest {
         assertEquals("SAVED [PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(expand("x")));
         Playlist expanded = current();
         assertEquals("Title", expanded.title);
-        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
+        assertSame(expanded, ReflectionHelpers.<Map<String, Playlist>>getStaticField(AudioService.class, "playlists").get("id"));
         String title = app.getResources().getStringArray(array("titles"))[1];
         assertEquals(title, expanded.tracks.get(1).title);
         assertEquals("FRESH [PLAYLIST_LOADED]", run(load("x")));
