@@ -1,6 +1,8 @@
 package com.elrerex.juicewrld;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -49,14 +51,21 @@ public class AudioCacheSaver extends IntentService {
         super.onDestroy();
     }
 
+    /**
+     * Started with startForegroundService, this service and AudioCacheUpdater must go to the
+     * foreground with this notification. The channel is made by AudioCacheService, which starts
+     * them.
+     */
+    static Notification createNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build();
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Started with startForegroundService, so it must go to the foreground. The channel is
-        // made by AudioCacheService, which starts this service.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(NOTIFICATION_ID, createNotification(this));
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String action = BROADCAST_ERROR;
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);

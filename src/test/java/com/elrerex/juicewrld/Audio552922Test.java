@@ -143,7 +143,7 @@ public class Audio552922Test {
     public void showsTrackInfoReadOrBlankForStreamOrToastOnFailure() throws Exception {
         String two = "android.resource://com.elrerex.juicewrld/raw/silence_two";
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(ONE)),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Juice WRLD");
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(ONE)),
                 MediaMetadataRetriever.METADATA_KEY_GENRE, "Hip hop");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, Uri.parse(two)),
@@ -156,7 +156,7 @@ public class Audio552922Test {
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             await(() -> activity.trackInfoReady);
             String info = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-            assertEquals("Artist: Juice WRLD\nAlbum: \nGenre: Hip hop\nComment: \nFirst", info);
+            assertEquals("Artist: Some Artist\nAlbum: \nGenre: Hip hop\nComment: \nFirst", info);
 
             // A stream is not read: its blank info is ready at once.
             row(activity, 1).findViewById(R.id.info).performClick();
