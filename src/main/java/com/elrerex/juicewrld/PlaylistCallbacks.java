@@ -55,7 +55,7 @@ final class PlaylistCallbacks {
                 } else if (result.isEmpty()) {
                     listener.onPlaylistError(item.trackType, ERROR_NO_ENTRIES);
                 } else {
-                    listener.onPlaylistRetrieved(new PlaylistResult(item.trackType, result));
+                    listener.onPlaylistRetrieved(new PlaylistResult(result));
                 }
             });
         }, "PlaylistCallbacks").start();

@@ -7,14 +7,10 @@ import java.util.List;
  * locations of its streams or files, in the list's order.
  */
 final class PlaylistResult {
-    /** The type of the list the entries came from: AudioItem.TYPE_M3U or TYPE_PLS. */
-    final String listType;
-
     /** Never empty: a list without entries is reported as an error instead. */
     final List<String> locations;
 
-    PlaylistResult(String listType, List<String> locations) {
-        this.listType = listType;
+    PlaylistResult(List<String> locations) {
         this.locations = locations;
     }
 }
