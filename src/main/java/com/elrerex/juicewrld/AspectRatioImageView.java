@@ -116,8 +116,9 @@ public class AspectRatioImageView extends ImageView {
         if ((referenceViewId != -1)
                 && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Searches upward from the parent for the nearest ancestor with the reference ID. The
-            // first match ends the search, even if its layout params are null.
-            View referenceView = (View) getParent();
+            // first match ends the search, even if its layout params are null. The window's root
+            // has a parent that is not a View, which ends the search.
+            View referenceView = (getParent() instanceof View) ? (View) getParent() : null;
 
             while (referenceView != null) {
                 if (referenceView.getId() == referenceViewId) {
@@ -168,7 +169,8 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                referenceView = (View) referenceView.getParent();
+                referenceView = (referenceView.getParent() instanceof View)
+                        ? (View) referenceView.getParent() : null;
             }
         }
 

@@ -386,6 +386,9 @@ public class Audio552922_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (final FileNotFoundException fnfe) {
                 // A missing file is reported as NOT_FOUND rather than as a load error.
                 setStatus(PlaylistStatus.NOT_FOUND);

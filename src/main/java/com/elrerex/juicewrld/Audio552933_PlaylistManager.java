@@ -309,6 +309,9 @@ public class Audio552933_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -75,12 +75,13 @@ public class AudioCacheLoader extends IntentService {
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		if(filename != null && filename.length() > 0) {
 			// A new token is made for each request, so a cancel only stops the load that is
-			// running.
-			cancelToken = new CancelTokenImpl();
+			// running. It is read here through a local, since onDestroy clears the field.
+			CancelToken token = new CancelTokenImpl();
+			cancelToken = token;
 			try {
 				AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-				map.load(this, filename, cancelToken);
-				if(cancelToken.isCancelled()) {
+				map.load(this, filename, token);
+				if(token.isCancelled()) {
 					Intent bintent = new Intent();
 					bintent.setAction(BROADCAST_CANCELLED);
 					bintent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -121,7 +122,8 @@ public class AudioCacheLoader extends IntentService {
 		bintent.setAction(BROADCAST_ERROR);
 		bintent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(intent != null) {
-			bintent.putExtras(intent.getExtras());
+			// A request may come with no extras at all.
+			bintent.putExtras(intent);
 		}
 		broadcastManager.sendBroadcast(bintent);
 	}

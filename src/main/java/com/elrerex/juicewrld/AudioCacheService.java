@@ -78,12 +78,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private static Map<String, AudioCacheMap> cacheMaps;
     private long lastSaveTime;
+    /** When the running save started; a confirmed save counts as of then. */
+    private long savingStartTime;
     private long lastChangeTime;
     private Set<String> pendingDownloads;
     /**
      * This counts calls to showForegroundNotification minus finished, cancelled or failed
-     * downloads. When it reaches 0 the foreground notification is removed. It is clamped at 0
-     * wherever it is decremented.
+     * downloads and requests that started none. When it reaches 0 the foreground notification is
+     * removed. It is clamped at 0 wherever it is decremented.
      */
     private int activeDownloads;
 
@@ -250,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * Every call counts as one active download. The matching decrement happens in the receivers
-     * when that download ends.
+     * when that download ends, or in startDownload when none was started.
      */
     private void showForegroundNotification(final android.app.Notification notification) {
         activeDownloads++;
@@ -285,6 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         putCacheMap(filename, map);
         intent.putExtra("com.example.juicewrld.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         // The service is started as a foreground service. On O and later it has to call
         // startForeground shortly after starting.
         ContextCompat.startForegroundService(this, intent);
@@ -370,12 +373,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void switchCache(final String filename, boolean persist) {
         AudioCacheMap tmpcache = getCacheMap(filename);
-        // Nothing is registered yet, so an empty map is registered under the new name and a load
-        // is started. When LOADED arrives for the current file, switchCache(filename, true) runs
-        // again and merges this map into whatever the loader registered.
+        // Nothing is registered yet, so a new map, holding the current entries when persist is set,
+        // is registered under the new name and a load is started. When LOADED arrives for the
+        // current file, switchCache(filename, true) runs again and merges this map into whatever
+        // the loader registered.
         if (tmpcache == null) {
+            final AudioCacheMap previous = cache;
             cache = new AudioCacheMap(defaultCacheSize(), cacheListener);
             cache.statusListener = cacheStatusListener;
+            if (persist && previous != null) {
+                cache.merge(previous);
+            }
 
             putCacheMap(filename, cache);
 
@@ -473,8 +481,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         final android.app.Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The notification is posted before the checks below. activeDownloads is incremented even
-        // when the method later returns false or finds the file already cached.
+        // The notification is posted before the checks below, and taken back at the end when no
+        // download was started.
         showForegroundNotification(notification);
 
         if (cache == null || url == null || url.length() <= 0) {
@@ -493,6 +501,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             result = download(url, autoplay, autoplayIntent);
         } else {
             result = false;
+        }
+        if (!isPendingDownload(url)) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
+            }
         }
         return result;
     }
@@ -925,7 +941,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.juicewrld.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.juicewrld.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.juicewrld.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.juicewrld.extra.FILE", url);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -984,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 final String filename = intent.getStringExtra("com.example.juicewrld.extra.FILENAME");
                 // Replies for files other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.juicewrld.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

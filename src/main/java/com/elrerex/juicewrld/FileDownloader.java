@@ -136,12 +136,15 @@ public class FileDownloader extends IntentService {
         }
 
         // Every intent, including a cancel, is still passed to IntentService and queued for
-        // onHandleIntent.
+        // onHandleIntent, which ignores a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(@Nullable final Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -275,8 +278,8 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction(ACTION_CANCELLED);
         errorIntent.addCategory(CATEGORY_LOCALBROADCAST);
         if (intent != null) {
-            // put the extras back
-            errorIntent.putExtras(intent.getExtras());
+            // put the extras back, if it has any
+            errorIntent.putExtras(intent);
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(errorIntent);
@@ -288,8 +291,8 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction(ACTION_ERROR);
         errorIntent.addCategory(CATEGORY_LOCALBROADCAST);
         if (intent != null) {
-            // put the extras back
-            errorIntent.putExtras(intent.getExtras());
+            // put the extras back, if it has any
+            errorIntent.putExtras(intent);
         }
         errorIntent.putExtra(EXTRA_FROM_URI, from);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -302,7 +305,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent sourceIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         BroadcastProgressListener(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -111,6 +112,8 @@ public class AudioCacheServiceTest {
         Services.runStarted();
         assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE"), actions(got));
         assertEquals(path, got.get(1).getStringExtra(P + "extra.TO_PATH"));
+        // Neither request left a download running, so the notification is gone.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -148,8 +151,11 @@ public class AudioCacheServiceTest {
     @Test
     public void selectsSavesAndLoadsCacheFile() throws Exception {
         List<Intent> got = listen(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND", P + "AudioCache.broadcast.SAVED");
+        service.setStatus("before", CacheItem.Status.READY);
         service.selectCache("t5");
         Services.runStarted();
+        // The first selection keeps what was known before it.
+        assertTrue(service.hasItem("before"));
         service.setKeep("k", true);
         service.setStatus("k", CacheItem.Status.DOWNLOADED);
         Intent save = action("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true);
@@ -171,6 +177,26 @@ public class AudioCacheServiceTest {
         Services.start(action("LOAD_CACHE"));
         Services.runStarted();
         assertEquals(2, loaded.size());
+    }
+
+    /** A loader that is stopped, as a cancel stops it, while it reads the file. */
+    public static class StoppedWhileLoading extends AudioCacheLoader {
+        @Override
+        public File getFileStreamPath(String name) {
+            onDestroy();
+            return super.getFileStreamPath(name);
+        }
+    }
+
+    @Test
+    public void loaderAnswersCancelAndRequestWithoutFilename() throws Exception {
+        List<Intent> got = listen(P + "AudioCacheLoader.broadcast.CANCELLED", P + "AudioCacheLoader.broadcast.ERROR");
+        new AudioCacheMap(10, null).save(context, "t4", new CancelTokenImpl());
+        Intent load = new Intent(context, StoppedWhileLoading.class).putExtra(P + "extra.FILENAME", "t4");
+        Robolectric.buildService(StoppedWhileLoading.class, load).create().get().onHandleIntent(load);
+        Services.finish(Services.start(new Intent(context, AudioCacheLoader.class)));
+
+        assertEquals(Arrays.asList("CANCELLED", "ERROR"), actions(got));
     }
 
     @Test

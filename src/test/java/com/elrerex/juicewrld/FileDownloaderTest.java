@@ -156,6 +156,20 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelsAreActedOnAtOnceAndNeverHandledAsDownloads() {
+        List<Intent> got = listen(P + "FileDownloader.broadcast.CANCELLED", P + "FileDownloader.broadcast.ERROR");
+        download("a.mp3", tmp.getRoot().getPath(), true);
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, RuntimeEnvironment.getApplication(), FileDownloader.class);
+        // One for another URL is ignored; one with no extras cancels the current download.
+        Services.finish(Services.start(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, base + "b.mp3")));
+        Services.finish(Services.start(cancel));
+
+        assertEquals(1, got.size());
+        assertEquals(P + "FileDownloader.broadcast.CANCELLED", got.get(0).getAction());
+        assertEquals(base + "a.mp3", got.get(0).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+    }
+
+    @Test
     public void transferReportsEachChunkAndStopsOnRequest() throws IOException {
         List<Long> progress = new ArrayList<>();
         boolean[] stop = {false};

@@ -62,8 +62,8 @@ public class ViewsTest {
         reference.setLayoutParams(new ViewGroup.LayoutParams(1000, 800));
         FrameLayout inner = new FrameLayout(activity);
         reference.addView(inner);
-        AspectRatioImageView both = imageView(activity, "height|width", inner);
-        AspectRatioImageView heightOnly = imageView(activity, "height", inner);
+        AspectRatioImageView both = imageView(activity, "height|width", "@android:id/content", inner);
+        AspectRatioImageView heightOnly = imageView(activity, "height", "@android:id/content", inner);
 
         inner.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
@@ -75,10 +75,24 @@ public class ViewsTest {
         assertEquals(250, heightOnly.getMeasuredHeight());
     }
 
-    private static AspectRatioImageView imageView(Activity activity, String adjust, ViewGroup parent) {
+    @Test
+    public void aspectRatioImageViewWithNoReferenceAncestorFitsItsOwnBounds() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        activity.setContentView(frame);
+        AspectRatioImageView view = imageView(activity, "height|width", "@android:id/list", frame);
+
+        frame.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+
+        // The search for the ID climbs past the window's root; the 200 x 100 drawable fills 1000 x 800 at 1000 x 500.
+        assertEquals(500, view.getMeasuredHeight());
+    }
+
+    private static AspectRatioImageView imageView(Activity activity, String adjust, String reference, ViewGroup parent) {
         AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, adjust)
-                .addAttribute(R.attr.referenceView, "@android:id/content")
+                .addAttribute(R.attr.referenceView, reference)
                 .addAttribute(R.attr.widthRatio, "0.5")
                 .addAttribute(R.attr.heightRatio, "0.5")
                 .build());
