@@ -83,7 +83,7 @@ public class AudioCacheUpdater extends IntentService {
         }
         Intent bintent = new Intent(action);
         bintent.addCategory(Intent.CATEGORY_DEFAULT);
-        bintent.putExtras(intent.getExtras());
+        bintent.putExtras(intent);
         broadcastManager.sendBroadcast(bintent);
         stopForeground(true);
     }

@@ -189,14 +189,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void loaderAnswersCancelAndRequestWithoutFilename() throws Exception {
-        List<Intent> got = listen(P + "AudioCacheLoader.broadcast.CANCELLED", P + "AudioCacheLoader.broadcast.ERROR");
+    public void loaderAndUpdaterAnswerCancelAndRequestWithoutExtras() throws Exception {
+        List<Intent> got = listen(P + "AudioCacheLoader.broadcast.CANCELLED", P + "AudioCacheLoader.broadcast.ERROR",
+                P + "AudioCacheUpdater.broadcast.ERROR");
         new AudioCacheMap(10, null).save(context, "t4", new CancelTokenImpl());
         Intent load = new Intent(context, StoppedWhileLoading.class).putExtra(P + "extra.FILENAME", "t4");
         Robolectric.buildService(StoppedWhileLoading.class, load).create().get().onHandleIntent(load);
         Services.finish(Services.start(new Intent(context, AudioCacheLoader.class)));
+        Services.finish(Services.start(new Intent(context, AudioCacheUpdater.class)));
 
-        assertEquals(Arrays.asList("CANCELLED", "ERROR"), actions(got));
+        assertEquals(Arrays.asList("CANCELLED", "ERROR", "ERROR"), actions(got));
     }
 
     @Test
