@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -170,19 +171,19 @@ public class Audio552922 extends Activity {
     }
 
     protected PlaylistCallbacks.PlaylistListener createPlaylistListener(AudioItem item) {
-        return new Audio552922$16(this, item);
+        return new RemotePlaylistListener(this, item);
     }
 
     protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio552922$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     protected Runnable createStreamInfoCallback(AudioItem item) {
-        return new Audio552922$18(this, item);
+        return new StreamInfoCallback(this, item);
     }
 
     protected Runnable createTrackInfoFailure() {
-        return new Audio552922$19(this);
+        return new TrackInfoFailure(this);
     }
 
     private Intent createExpandIntent() {
@@ -347,5 +348,124 @@ public class Audio552922 extends Activity {
             info = view.findViewById(R.id.info);
             download = view.findViewById(R.id.download);
         }
+    }
+
+    /**
+     * Callback for the result of a playlist request.
+     */
+    static final class RemotePlaylistListener implements PlaylistCallbacks.PlaylistListener {
+
+        RemotePlaylistListener(Audio552922 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onPlaylistRetrieved(PlaylistResult result) {
+            owner.playlistRetrieved(item, result);
+        }
+
+        @Override
+        public final void onPlaylistError(String listtype, int errCode) {
+            // Only codes -3 and -1 record the failed list type. Any other code is ignored and nothing
+            // else is notified.
+            if (errCode == -3) {
+                owner.failedListType = listtype;
+            }
+            else if (errCode == -1) {
+                owner.failedListType = listtype;
+            }
+        }
+
+        final Audio552922 owner;
+
+        final AudioItem item;
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Fills the owner's track info fields. A null trackInfo leaves artist, album and genre
+            // blank, and the comment is always blank.
+            owner.removeDialog(3);
+            owner.removeKHztoKbpsDialog();
+            owner.trackInfoTitle = item.title;
+
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoGenre = trackInfo.genre;
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoGenre = "";
+            }
+
+            owner.trackInfoComment = "";
+            owner.trackInfoDescription = item.description;
+            owner.setupVolumeDisplayAndNotification();
+            owner.trackInfoReady = true;
+            owner.offerRating();
+            // The dialog is shown last, after every field and trackInfoReady are set.
+            owner.showDialog(2);
+        }
+
+        TrackInfoListener(Audio552922 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        final Audio552922 owner;
+        final AudioItem item;
+    }
+
+    /**
+     * Works like the track info callback but without metadata: artist, album, genre and comment stay
+     * blank. Here offerRating runs before the fields are set.
+     */
+    static final class StreamInfoCallback implements Runnable {
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.removeKHztoKbpsDialog();
+            owner.offerRating();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoGenre = "";
+            owner.trackInfoComment = "";
+            owner.trackInfoDescription = item.description;
+            owner.setupVolumeDisplayAndNotification();
+            owner.trackInfoReady = true;
+            owner.showDialog(2);
+        }
+
+        StreamInfoCallback(Audio552922 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        final Audio552922 owner;
+        final AudioItem item;
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast saying no track info.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG);
+            toast.show();
+        }
+
+        TrackInfoFailure(Audio552922 activity) {
+            owner = activity;
+        }
+
+        final Audio552922 owner;
     }
 }

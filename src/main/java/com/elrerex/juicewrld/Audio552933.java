@@ -1,6 +1,7 @@
 package com.elrerex.juicewrld;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The second playlist screen: Audio552922 with its own manager, arrays, files and callbacks.
@@ -59,21 +60,140 @@ public class Audio552933 extends Audio552922 {
 
     @Override
     protected PlaylistCallbacks.PlaylistListener createPlaylistListener(AudioItem item) {
-        return new Audio552933$16(this, item);
+        return new RemotePlaylistListener(this, item);
     }
 
     @Override
     protected TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audio552933$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createStreamInfoCallback(AudioItem item) {
-        return new Audio552933$18(this, item);
+        return new StreamInfoCallback(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFailure() {
-        return new Audio552933$19(this);
+        return new TrackInfoFailure(this);
+    }
+
+    /**
+     * Callback for the result of a playlist request.
+     */
+    static final class RemotePlaylistListener implements PlaylistCallbacks.PlaylistListener {
+
+        RemotePlaylistListener(Audio552933 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onPlaylistRetrieved(PlaylistResult result) {
+            owner.playlistRetrieved(item, result);
+        }
+
+        @Override
+        public final void onPlaylistError(String listtype, int errCode) {
+            // Only codes -3 and -1 record the failed list type. Any other code is ignored and nothing
+            // else is notified.
+            if (errCode == -3) {
+                owner.failedListType = listtype;
+            }
+            else if (errCode == -1) {
+                owner.failedListType = listtype;
+            }
+        }
+
+        final Audio552933 owner;
+
+        final AudioItem item;
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Fills the owner's track info fields. A null trackInfo leaves artist, album and genre
+            // blank, and the comment is always blank.
+            owner.removeDialog(3);
+            owner.removeKHztoKbpsDialog();
+            owner.trackInfoTitle = item.title;
+
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoGenre = trackInfo.genre;
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoGenre = "";
+            }
+
+            owner.trackInfoComment = "";
+            owner.trackInfoDescription = item.description;
+            owner.setupVolumeDisplayAndNotification();
+            owner.trackInfoReady = true;
+            owner.offerRating();
+            // The dialog is shown last, after every field and trackInfoReady are set.
+            owner.showDialog(2);
+        }
+
+        TrackInfoListener(Audio552933 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        final Audio552933 owner;
+        final AudioItem item;
+    }
+
+    /**
+     * Works like the track info callback but without metadata: artist, album, genre and comment stay
+     * blank. Here offerRating runs before the fields are set.
+     */
+    static final class StreamInfoCallback implements Runnable {
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.removeKHztoKbpsDialog();
+            owner.offerRating();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoGenre = "";
+            owner.trackInfoComment = "";
+            owner.trackInfoDescription = item.description;
+            owner.setupVolumeDisplayAndNotification();
+            owner.trackInfoReady = true;
+            owner.showDialog(2);
+        }
+
+        StreamInfoCallback(Audio552933 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        final Audio552933 owner;
+        final AudioItem item;
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast saying no track info.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG);
+            toast.show();
+        }
+
+        TrackInfoFailure(Audio552933 activity) {
+            owner = activity;
+        }
+
+        final Audio552933 owner;
     }
 }
