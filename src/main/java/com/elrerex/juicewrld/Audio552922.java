@@ -367,12 +367,12 @@ public class Audio552922 extends Activity {
 
         @Override
         public final void onPlaylistError(String listtype, int errCode) {
-            // Only codes -3 and -1 record the failed list type. Any other code is ignored and nothing
-            // else is notified.
-            if (errCode == -3) {
+            // Only ERROR_NO_ENTRIES and ERROR_NOT_FETCHED record the failed list type. Any other
+            // code is ignored and nothing else is notified.
+            if (errCode == PlaylistCallbacks.ERROR_NO_ENTRIES) {
                 owner.failedListType = listtype;
             }
-            else if (errCode == -1) {
+            else if (errCode == PlaylistCallbacks.ERROR_NOT_FETCHED) {
                 owner.failedListType = listtype;
             }
         }
@@ -387,7 +387,7 @@ public class Audio552922 extends Activity {
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Fills the owner's track info fields. A null trackInfo leaves artist, album and genre
             // blank, and the comment is always blank.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             owner.removeKHztoKbpsDialog();
             owner.trackInfoTitle = item.title;
 
@@ -408,7 +408,7 @@ public class Audio552922 extends Activity {
             owner.trackInfoReady = true;
             owner.offerRating();
             // The dialog is shown last, after every field and trackInfoReady are set.
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
         TrackInfoListener(Audio552922 activity, AudioItem audioItem) {
@@ -427,7 +427,7 @@ public class Audio552922 extends Activity {
     static final class StreamInfoCallback implements Runnable {
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             owner.removeKHztoKbpsDialog();
             owner.offerRating();
             owner.trackInfoTitle = item.title;
@@ -438,7 +438,7 @@ public class Audio552922 extends Activity {
             owner.trackInfoDescription = item.description;
             owner.setupVolumeDisplayAndNotification();
             owner.trackInfoReady = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
         StreamInfoCallback(Audio552922 activity, AudioItem audioItem) {
@@ -451,12 +451,12 @@ public class Audio552922 extends Activity {
     }
 
     /**
-     * Removes dialog 3 and shows a long toast saying no track info.
+     * Removes the fetching dialog and shows a long toast saying no track info.
      */
     static final class TrackInfoFailure implements Runnable {
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG);
             toast.show();

@@ -95,12 +95,12 @@ public class Audio552933 extends Audio552922 {
 
         @Override
         public final void onPlaylistError(String listtype, int errCode) {
-            // Only codes -3 and -1 record the failed list type. Any other code is ignored and nothing
-            // else is notified.
-            if (errCode == -3) {
+            // Only ERROR_NO_ENTRIES and ERROR_NOT_FETCHED record the failed list type. Any other
+            // code is ignored and nothing else is notified.
+            if (errCode == PlaylistCallbacks.ERROR_NO_ENTRIES) {
                 owner.failedListType = listtype;
             }
-            else if (errCode == -1) {
+            else if (errCode == PlaylistCallbacks.ERROR_NOT_FETCHED) {
                 owner.failedListType = listtype;
             }
         }
@@ -115,7 +115,7 @@ public class Audio552933 extends Audio552922 {
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Fills the owner's track info fields. A null trackInfo leaves artist, album and genre
             // blank, and the comment is always blank.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             owner.removeKHztoKbpsDialog();
             owner.trackInfoTitle = item.title;
 
@@ -136,7 +136,7 @@ public class Audio552933 extends Audio552922 {
             owner.trackInfoReady = true;
             owner.offerRating();
             // The dialog is shown last, after every field and trackInfoReady are set.
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
         TrackInfoListener(Audio552933 activity, AudioItem audioItem) {
@@ -155,7 +155,7 @@ public class Audio552933 extends Audio552922 {
     static final class StreamInfoCallback implements Runnable {
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             owner.removeKHztoKbpsDialog();
             owner.offerRating();
             owner.trackInfoTitle = item.title;
@@ -166,7 +166,7 @@ public class Audio552933 extends Audio552922 {
             owner.trackInfoDescription = item.description;
             owner.setupVolumeDisplayAndNotification();
             owner.trackInfoReady = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
         StreamInfoCallback(Audio552933 activity, AudioItem audioItem) {
@@ -179,12 +179,12 @@ public class Audio552933 extends Audio552922 {
     }
 
     /**
-     * Removes dialog 3 and shows a long toast saying no track info.
+     * Removes the fetching dialog and shows a long toast saying no track info.
      */
     static final class TrackInfoFailure implements Runnable {
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG);
             toast.show();
