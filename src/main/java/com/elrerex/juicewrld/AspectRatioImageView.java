@@ -72,23 +72,22 @@ public class AspectRatioImageView extends ImageView {
         // The size flags are a bitmask, so both may be set at once (value 3). That fits the
         // drawable inside both bounds.
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute indices: 0 size flags, 1 height ratio, 2 reference view ID, 3 width ratio.
-        adjustHeight = (a.getInt(0, 0)
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0)
                 & ADJUST_HEIGHT) == ADJUST_HEIGHT;
 
-        adjustWidth = (a.getInt(0, 0)
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0)
                 & ADJUST_WIDTH) == ADJUST_WIDTH;
 
-        // -1 marks "no reference view", and onMeasure then skips the ancestor search.
+        // NO_ID marks "no reference view", and onMeasure then skips the ancestor search.
         referenceViewId = a.getResourceId(
-                2, -1);
+                R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
 
         // A ratio of exactly 1.0 on both axes also turns the reference bound off, even when an ID
         // is set.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The TypedArray must not be read after recycle, so every value is copied into a field
         // first.
@@ -113,7 +112,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The reference bound applies only when an ID is given and at least one ratio differs from
         // 1.0.
-        if ((referenceViewId != -1)
+        if ((referenceViewId != View.NO_ID)
                 && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Searches upward from the parent for the nearest ancestor with the reference ID. The
             // first match ends the search, even if its layout params are null. The window's root
@@ -133,21 +132,21 @@ public class AspectRatioImageView extends ImageView {
                         // 1000, ratio 0.5, padding 20 gives 480.
                         if (params.width > 0) {
                             referenceWidth =
-                                    ((double) params.width * widthRatio) - horizontalPadding;
+                                    (params.width * widthRatio) - horizontalPadding;
                         }
                         else {
                             referenceWidth =
-                                ((double) referenceView.getMeasuredWidth() * widthRatio)
+                                (referenceView.getMeasuredWidth() * widthRatio)
                                 - horizontalPadding;
                         }
 
                         if (params.height > 0) {
                             referenceHeight =
-                                    ((double) params.height * heightRatio) - verticalPadding;
+                                    (params.height * heightRatio) - verticalPadding;
                         }
                         else {
                             referenceHeight =
-                                ((double) referenceView.getMeasuredHeight() * heightRatio)
+                                (referenceView.getMeasuredHeight() * heightRatio)
                                 - verticalPadding;
                         }
 
