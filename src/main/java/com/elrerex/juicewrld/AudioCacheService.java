@@ -261,7 +261,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
@@ -650,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    public final void setProgress2(final String filename, final int predictedSize) {
+    public final void setPredictedSize(final String filename, final int predictedSize) {
         if (cache != null) {
             cache.setPredictedSize(filename, predictedSize);
         }
@@ -834,7 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cache.setStatus(url, CacheItem.Status.DOWNLOADED);
                         final boolean autoplay = intent.getBooleanExtra("com.example.juicewrld.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.juicewrld.extra.AUTOPLAY_INTENT");
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.juicewrld.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send(); // Play right now!
@@ -1078,8 +1077,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 final File currentFile = getFileStreamPath(filename);
                                 final String currentPath = currentFile.getAbsolutePath();
 
-                                boolean deleted = currentFile.exists();
-                                if (deleted) {
+                                if (currentFile.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onDeleteResult(final boolean success) {
@@ -1165,7 +1163,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     final String path = intent.getStringExtra("com.example.juicewrld.extra.PATH");
                     final boolean autoplay = intent.getBooleanExtra("com.example.juicewrld.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.juicewrld.extra.AUTOPLAY_INTENT");
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.juicewrld.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
