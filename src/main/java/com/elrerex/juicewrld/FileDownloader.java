@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_TOTAL_BYTES = "com.example.juicewrld.extra.TOTAL_BYTES";
     public static final String EXTRA_ERROR_MESSAGE = "com.example.juicewrld.extra.ERROR_MESSAGE";
 
-    public static final String CATEGORY_LOCALBROADCAST = "android.intent.category.DEFAULT";
+    public static final String CATEGORY_LOCALBROADCAST = Intent.CATEGORY_DEFAULT;
 
     /**
      * Written by the worker thread in onHandleIntent and read on the main thread when a cancel
@@ -316,7 +316,7 @@ public class FileDownloader extends IntentService {
         public final int getChunkSize() {
             // Example: 100 MB total gives 5 MB chunks. 10 MB gives 0.5 MB, which is raised to the
             // 2 MB floor, as is an unknown total of 0.
-            return Math.max((int)((double)totalBytes * 0.05), 1024 * 1024 * 2); // 5% total, min 2mb chunks
+            return Math.max((int)(totalBytes * 0.05), 1024 * 1024 * 2); // 5% total, min 2mb chunks
         }
 
         @Override
