@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The screens' jobs, run on both screens where their callbacks differ. */
+/** What the screens do, run on both screens where their callbacks differ. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio552922Test {
     static final List<Class<? extends Audio552922>> SCREENS = Arrays.asList(Audio552922.class, Audio552933.class);

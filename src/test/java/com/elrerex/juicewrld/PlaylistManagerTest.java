@@ -29,7 +29,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-/** Runs every job through each of the two playlist managers. */
+/** Runs every request through each of the two playlist managers. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.example.juicewrld.PlaylistManager.extra.";
